@@ -1,0 +1,16 @@
+package ru.cyvomex.ferdtm.migration.config;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+
+/**
+ * Конфигурация соответствия сущностей ЕЦП в таблицы, которые они представляют.
+ */
+@ConfigurationProperties("app.entities")
+public record EntityMappingConfiguration(
+        // Название таблицы - оригинальный список сущностей
+        Map<String, List<String>> mapping
+) {
+}
