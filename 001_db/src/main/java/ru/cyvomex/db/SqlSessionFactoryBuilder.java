@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -72,14 +73,20 @@ public class SqlSessionFactoryBuilder {
   private Consumer<Configuration> configurationTunner;
 
   /**
-   * The prefix is cut off, and every variant is opened through the context class loader. The
-   * stream is opened only when build() runs.
+   * The prefix is cut off; "file:" is opened from the file system, the other variants through the
+   * context class loader. The stream is opened only when build() runs.
    */
   public SqlSessionFactoryBuilder dbXml(String resource) {
     if (resource.startsWith(CLASSPATH_LOCATION)) {
       dbXml = () -> Thread.currentThread().getContextClassLoader().getResourceAsStream(resource.substring(CLASSPATH_LOCATION.length()));
     } else if (resource.startsWith(FILE_LOCATION)) {
-      dbXml = () -> Thread.currentThread().getContextClassLoader().getResourceAsStream(resource.substring(FILE_LOCATION.length()));
+      dbXml = () -> {
+        try {
+          return new FileInputStream(resource.substring(FILE_LOCATION.length()));
+        } catch (FileNotFoundException e) {
+          throw new BuilderException("Can't read " + resource, e);
+        }
+      };
     } else {
       dbXml = () -> Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
     }
@@ -168,7 +175,7 @@ public class SqlSessionFactoryBuilder {
       // In db.xml mode mapperList, databaseIds and databaseId are not applied.
       XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(dbXml.get(), environmentId != null ? environmentId : DEFAULT_ENVIRONMENT_NAME, properties);
 
-      configuration = xmlConfigBuilder.getConfiguration();
+      configuration = xmlConfigBuilder.parse();
 
       if (ds != null) {
         // A supplied data source replaces whatever environment the XML declared, under the same
