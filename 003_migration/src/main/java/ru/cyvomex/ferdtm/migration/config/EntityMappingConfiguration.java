@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.context.properties.bind.DefaultValue;
 
 /**
  * Конфигурация соответствия сущностей ЕЦП в таблицы, которые они представляют.
@@ -11,6 +12,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties("app.entities")
 public record EntityMappingConfiguration(
         // Название таблицы - оригинальный список сущностей
-        Map<String, List<String>> mapping
+        // Empty, not null, when no mapping is configured
+        @DefaultValue Map<String, List<String>> mapping
 ) {
 }
