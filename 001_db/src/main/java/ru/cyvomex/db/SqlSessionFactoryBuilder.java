@@ -173,7 +173,13 @@ public class SqlSessionFactoryBuilder {
     if (dbXml != null) {
       LOG.debug("Build started - db.xml mode ");
       // In db.xml mode mapperList, databaseIds and databaseId are not applied.
-      XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(dbXml.get(), environmentId != null ? environmentId : DEFAULT_ENVIRONMENT_NAME, properties);
+      InputStream xml = dbXml.get();
+      XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(xml, environmentId != null ? environmentId : DEFAULT_ENVIRONMENT_NAME, properties);
+      // The builder has read the whole document by now.
+      try {
+        xml.close();
+      } catch (IOException e) {
+      }
 
       configuration = xmlConfigBuilder.parse();
 

@@ -10,7 +10,6 @@ import lombok.NonNull;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.io.Resource;
-import org.springframework.util.StreamUtils;
 
 public class FileScript {
     private static final Pattern FILE_NAME_PATTERN = Pattern.compile("^(\\d+)-([^-]*)-(.*)\\.sql$");
@@ -43,7 +42,7 @@ public class FileScript {
     }
 
     public String getScriptContent() throws IOException {
-        return StreamUtils.copyToString(fileResource.getInputStream(), StandardCharsets.UTF_8);
+        return fileResource.getContentAsString(StandardCharsets.UTF_8);
     }
 
     public String getScriptContent(final Map<String, String> placeholderValues) throws IOException {

@@ -1,6 +1,7 @@
 package ru.cyvomex.dtm.runner;
 
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor.Version;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -56,7 +57,7 @@ public abstract class AbstractScriptRunner implements ScriptRunner {
                     .map(this::getFolderName)
                     .filter(AbstractScriptRunner::isSupportedFolderName)
                     .distinct()
-                    .sorted(String::compareTo)
+                    .sorted(Comparator.comparing(Version::parse))
                     .collect(Collectors.toList());
         } catch (IOException ex) {
             throw new RuntimeException("Cannot read resources.", ex);

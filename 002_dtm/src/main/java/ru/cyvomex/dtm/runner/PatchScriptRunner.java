@@ -1,8 +1,10 @@
 package ru.cyvomex.dtm.runner;
 
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor.Version;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -63,7 +65,7 @@ public class PatchScriptRunner extends AbstractScriptRunner {
                     }
                     return false;
                 })
-                .sorted(String::compareTo)
+                .sorted(Comparator.comparing(Version::parse))
                 .collect(Collectors.toList());
 
         return versionsToExecute.stream()

@@ -98,6 +98,19 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void patchRunsVersionsInNumberOrder() {
+        configuration.setStartVersion("2.1.0");
+        PatchScriptRunner runner = new PatchScriptRunner(configuration, resourceLoader) {
+            @Override
+            protected List<String> getAllSupportedVersions() {
+                return List.of("2.10.0", "2.2.0", "2.9.1");
+            }
+        };
+
+        assertThat(runner.getFoldersWithScriptsForExecution()).containsExactly("script/2.2.0/", "script/2.9.1/", "script/2.10.0/");
+    }
+
+    @Test
     void supportedVersionsListsScriptFolders(CapturedOutput output) throws Exception {
         run(RunType.SUPPORTED_VERSIONS, null);
 

@@ -149,10 +149,10 @@ public class EcpToDatamartMigrationService implements MigrationService {
             throw new MigrationException("Cannot recognize ECP Database", ex);
         }
 
-        // The nano value is printed without leading zeros and then stripped of trailing zeros. For
-        // example, 123000000 becomes "123" and passes. 123456000 becomes "123456", which is longer
-        // than 3, so it fails.
-        String millisecondsWithoutTrailingZeros = String.valueOf(lastMigratedRecord.getInsertDate().getNano())
+        // The nano value is printed as nine digits and then stripped of trailing zeros. For
+        // example, 123000000 becomes "123" and passes. 123456000 becomes "123456" and 1000 becomes
+        // "000001", which are longer than 3, so they fail.
+        String millisecondsWithoutTrailingZeros = String.format("%09d", lastMigratedRecord.getInsertDate().getNano())
                 .replaceAll("0+$", "");
         if (millisecondsWithoutTrailingZeros.length() > 3) {
             String message = "Failed to continue history records migration. Reason: Replicator history table in Datamart contains records not from ECP. Recommendation: Cleanup Datamart 'replicator_history' table and restart migration tool.";
