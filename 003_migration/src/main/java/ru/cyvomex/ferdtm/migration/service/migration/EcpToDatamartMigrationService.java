@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
+import ru.cyvomex.ferdtm.migration.config.DataSourceConfiguration;
 import ru.cyvomex.ferdtm.migration.exception.MigrationException;
 import ru.cyvomex.ferdtm.migration.model.DtmReplicatorHistoryEntity;
 import ru.cyvomex.ferdtm.migration.model.EcpReplicatorHistoryEntity;
@@ -45,7 +46,7 @@ public class EcpToDatamartMigrationService implements MigrationService {
     private final DtmReplicationHistoryService dtmReplicationHistoryService;
     private final DtmReplicatorHistoryEntityMapper dtmReplicatorHistoryEntityMapper;
     private final EcpReplicatorHistoryEntityMapper ecpReplicatorHistoryEntityMapper;
-    @Qualifier("ecpDataSource")
+    @Qualifier(DataSourceConfiguration.ECP_DATA_SOURCE)
     private final DataSource ecpDataSource;
 
     @Override
@@ -142,7 +143,7 @@ public class EcpToDatamartMigrationService implements MigrationService {
             }
 
             // Only non-PostgreSQL ECP databases get the precision check.
-            if (databaseId.equals("postgres")) {
+            if (databaseId.equals(DatabaseIdProviderImpl.POSTGRES_DATABASE_ID)) {
                 return;
             }
         } catch (SQLException ex) {
@@ -173,7 +174,7 @@ public class EcpToDatamartMigrationService implements MigrationService {
         return ModeType.MIGRATE_FROM_ECP_TO_DATAMART;
     }
 
-    public EcpToDatamartMigrationService(final EcpReplicatorHistoryService ecpReplicatorHistoryService, final DtmReplicationHistoryService dtmReplicationHistoryService, final DtmReplicatorHistoryEntityMapper dtmReplicatorHistoryEntityMapper, final EcpReplicatorHistoryEntityMapper ecpReplicatorHistoryEntityMapper, @Qualifier("ecpDataSource") final DataSource ecpDataSource) {
+    public EcpToDatamartMigrationService(final EcpReplicatorHistoryService ecpReplicatorHistoryService, final DtmReplicationHistoryService dtmReplicationHistoryService, final DtmReplicatorHistoryEntityMapper dtmReplicatorHistoryEntityMapper, final EcpReplicatorHistoryEntityMapper ecpReplicatorHistoryEntityMapper, @Qualifier(DataSourceConfiguration.ECP_DATA_SOURCE) final DataSource ecpDataSource) {
         this.ecpReplicatorHistoryService = ecpReplicatorHistoryService;
         this.dtmReplicationHistoryService = dtmReplicationHistoryService;
         this.dtmReplicatorHistoryEntityMapper = dtmReplicatorHistoryEntityMapper;
