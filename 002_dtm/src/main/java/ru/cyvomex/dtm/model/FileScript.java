@@ -28,8 +28,7 @@ public class FileScript {
 
         Matcher matcher = FILE_NAME_PATTERN.matcher(fileResource.getFilename());
         if (matcher.matches()) {
-            String orderToCheck = matcher.group(1);
-            order = Integer.parseInt(orderToCheck);
+            order = Integer.parseInt(matcher.group(1));
             dbType = DbType.getTypeByName(matcher.group(2));
             description = matcher.group(3);
         } else {

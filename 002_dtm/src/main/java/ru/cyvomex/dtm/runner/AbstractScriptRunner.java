@@ -146,9 +146,8 @@ public abstract class AbstractScriptRunner implements ScriptRunner {
     }
 
     private List<FileScript> orderFileScripts(final List<FileScript> scripts) {
-        Comparator<? super FileScript> comparator = Comparator.comparingInt(FileScript::getOrder);
         return scripts.stream()
-                .sorted(comparator)
+                .sorted(Comparator.comparingInt(FileScript::getOrder))
                 .collect(Collectors.toList());
     }
 
